@@ -133,7 +133,7 @@ public class LocationsListFragment extends Fragment implements
                         android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     googleMap.setMyLocationEnabled(true);
                 } else if (ContextCompat.checkSelfPermission(LocationsListFragment.this.getActivity(),
-                        android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                     googleMap.setMyLocationEnabled(true);
                 }
@@ -366,8 +366,7 @@ public class LocationsListFragment extends Fragment implements
 
                 mListGroups = mGroupInfoDao.getAllAPLocations(keyStr.trim() + " ");
 
-                if (mListGroups != null) {
-                    if (mListGroups.size() > 0) {
+                if (mListGroups != null && mListGroups.size() > 0) {
                         mAdapter = new ListLocationsAdapter(getActivity(), mListGroups);
                         mListviewGroups.setAdapter(mAdapter);
                         mAdapter.notifyDataSetChanged();
@@ -381,7 +380,6 @@ public class LocationsListFragment extends Fragment implements
                             googleMap.moveCamera(center);
                             googleMap.animateCamera(CameraUpdateFactory.zoomTo(15));
                         }
-                    }
                 } else
                     mListviewGroups.setVisibility(View.GONE);
             } else {

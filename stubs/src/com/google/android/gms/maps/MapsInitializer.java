@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Maps' initializer: the stand-in map needs no setting up.
+ */
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+public class MapsInitializer {
+
+    public static void initialize(Context context) {
+    }
+}

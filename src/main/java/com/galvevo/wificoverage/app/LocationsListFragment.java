@@ -76,6 +76,7 @@ public class LocationsListFragment extends Fragment implements
 
     private String device = "55.00.00.00.00:00";
     private WifiManager wifiManager;
+    private BroadcastReceiver scanReceiver;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -176,6 +177,7 @@ public class LocationsListFragment extends Fragment implements
 
                             map_filter.setText(input.getText().toString());
 
+                            mGroupInfoDao = new GroupInfoDAO(getActivity());
                             mGroupInfoDao.searchLocationsInfoJob(input.getText().toString());
 
                             refreshCordinateAverage(input.getText().toString());
@@ -326,7 +328,7 @@ public class LocationsListFragment extends Fragment implements
     public void wifiScanner() {
         try {
 
-            getActivity().registerReceiver(new BroadcastReceiver() {
+            getActivity().registerReceiver(scanReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context c, Intent intent) {
                     Date dateNow = new Date();
@@ -336,7 +338,7 @@ public class LocationsListFragment extends Fragment implements
                         txt_info.setText(mGroupInfoDao.analyzeScanner(wifiManager.getScanResults(), location, device));
 
                         // Sync to the cloud depending on the seconds elapsed since the last sync
-                        if (((dateNow.getTime() - dateLastSysc.getTime()) / 1000) % 120 >= 10) {
+                        if (((dateNow.getTime() - dateLastSysc.getTime()) / 1000) >= 10) {
                             dateLastSysc = dateNow;
 
                             mGroupInfoDao.synchUpdateCloud(device, location.getLatitude() + "", location.getLongitude() + "");
@@ -421,6 +423,7 @@ public class LocationsListFragment extends Fragment implements
         super.onDestroy();
 
         try {
+            getActivity().unregisterReceiver(scanReceiver);
             getActivity().getFragmentManager().beginTransaction().remove(getActivity().getFragmentManager().
                     findFragmentById(R.id.map_view_fragment)).commit();
         } catch (Exception e) {
@@ -439,6 +442,8 @@ public class LocationsListFragment extends Fragment implements
      */
     @Override
     public void onConnected(Bundle connectionHint) {
+        // Updates need a connected client, so they are requested here, on each connect.
+        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
         location = LocationServices.FusedLocationApi.getLastLocation(
                 mGoogleApiClient);
     }
@@ -510,8 +515,6 @@ public class LocationsListFragment extends Fragment implements
 
 
             mLocationRequest.setSmallestDisplacement(2);
-
-            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
 
             location = LocationServices.FusedLocationApi.getLastLocation(
                     mGoogleApiClient);

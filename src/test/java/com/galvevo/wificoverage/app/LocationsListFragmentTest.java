@@ -13,6 +13,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +51,14 @@ public class LocationsListFragmentTest {
                 Device.network("HomeNet", HOME, "[WPA2-PSK-CCMP]", -50, 2412)));
         assertTrue(screen.text(R.id.txt_info).startsWith("scanned.ap[0] .areas[2] .networks[ 2] @ "));
         assertEquals(2, screen.dao().getAllLocations("").size());
+    }
+
+    @Test
+    public void closedAppTakesNoMoreScans() {
+        Device.setUp();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        // A receiver left registered would take this scan and toast on the gone activity.
+        Device.scan(asList(Device.network("CafeFree", CAFE, "[ESS]", -60, 2412)));
     }
 
     @Test

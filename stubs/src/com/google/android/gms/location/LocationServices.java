@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' fused location: it hands on to the platform's
- * LocationManager, the device's own GPS location.
+ * LocationManager, the device's own GPS location. Like the real one, it takes update
+ * requests only from a connected client.
  */
 package com.google.android.gms.location;
 
@@ -25,6 +26,9 @@ public class LocationServices {
 
         public void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
                 final LocationListener listener) {
+            if (!client.isConnected()) {
+                throw new IllegalStateException("GoogleApiClient is not connected yet.");
+            }
             manager(client).requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(),
                     request.getSmallestDisplacement(), new android.location.LocationListener() {
                         @Override

@@ -108,10 +108,14 @@ public class ScannerNetworkAdapter extends BaseAdapter {
 			
 			holder.txt_capabilities.setText("["+security+"]");
 			
-			// Only networks classed as "Open" get the green header and grey background.
+			// Only networks classed as "Open" get the green header and grey background; a recycled
+			// row of any other network has them cleared.
 			if(security.equalsIgnoreCase("open")){
 				holder.view_header.setBackgroundColor(Color.GREEN);
 				holder.container.setBackgroundColor(Color.LTGRAY);
+			} else {
+				holder.view_header.setBackgroundResource(0);
+				holder.container.setBackgroundResource(0);
 			}
 			
 			int pr = 0;

@@ -315,8 +315,8 @@ public class GroupInfoDAO {
 				cursor.moveToFirst();
 				cursor.getCount();
 				cordinateAverageData = cursorToCordinateAverage(cursor);
-				cursor.close();
 			}
+			cursor.close();
 		}
 		return cordinateAverageData;
 	}
@@ -340,8 +340,8 @@ public class GroupInfoDAO {
 					cursor.moveToFirst();
 					cursor.getCount();
 					cordinateAverageData = cursorToCordinateAverage(cursor);
-					cursor.close();
 				}
+				cursor.close();
 			}
 		} catch (Exception ee) {
 			ee.getMessage();
@@ -506,10 +506,12 @@ public class GroupInfoDAO {
 			values.put("latitude", queryValues.get("latitude"));
 			values.put("distance", queryValues.get("distance"));
 
-			values.put("place", queryValues.get("place"));
-			
-			// updated is written only when supplied, so callers that omit it leave the upload flag
-			// untouched. Every other listed column is written even when its entry is absent.
+			// place and updated are written only when supplied, so callers that omit them leave the
+			// stored place and the upload flag untouched. Every other listed column is written even
+			// when its entry is absent.
+			if (queryValues.get("place") != null){
+				values.put("place", queryValues.get("place"));
+			}
 			if (queryValues.get("updated") != null){
 				values.put("updated", queryValues.get("updated"));
 			}

@@ -41,5 +41,10 @@ public class ScannerNetworkAdapterTest {
 
         View open = adapter.getView(1, null, new ListView(context));
         assertEquals(Color.GREEN, ((ColorDrawable) open.findViewById(R.id.view_header).getBackground()).getColor());
+
+        // The open network's row, recycled for the secured one, loses the open colours.
+        View recycled = adapter.getView(0, open, new ListView(context));
+        assertEquals(null, recycled.findViewById(R.id.view_header).getBackground());
+        assertEquals(null, recycled.findViewById(R.id.container).getBackground());
     }
 }

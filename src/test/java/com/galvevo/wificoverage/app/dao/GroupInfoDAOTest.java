@@ -60,6 +60,18 @@ public class GroupInfoDAOTest {
     }
 
     @Test
+    public void movingTheAccessPointKeepsThePlaceThatTheCloudGave() {
+        dao.createLocation(new CordinateAverage(0, 0, AP, "Net", AP, "ap", 51.5074, -0.1278, 10, -60, 2412,
+                "Network", 0, "anonymous", 1, "Open", "Library"));
+        store("a", "location", 51.5074, -0.1278, 10, 1);
+        store("b", "location", 51.5074, -0.1281, 12, 1);
+        dao.calcAPLocations(AP);
+        CordinateAverage ap = dao.getAPByBSSID(AP);
+        assertEquals(2, ap.getCount());
+        assertEquals("Library", ap.getPlace());
+    }
+
+    @Test
     public void pairWhoseCirclesDoNotMeetIsSkipped() {
         store("a", "location", 51.5074, -0.1278, 3, 1);
         store("b", "location", 51.5074, -0.1290, 3, 1);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' API client: it keeps the context for the location stand-in,
- * and connect() reports onConnected at once.
+ * and connect() reports onConnected at once; it is connected from then until disconnect().
  */
 package com.google.android.gms.common.api;
 
@@ -13,6 +13,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final ConnectionCallbacks callbacks;
+    private boolean connected;
 
     private GoogleApiClient(Context context, ConnectionCallbacks callbacks) {
         this.context = context;
@@ -23,13 +24,19 @@ public class GoogleApiClient {
         return context;
     }
 
+    public boolean isConnected() {
+        return connected;
+    }
+
     public void connect() {
+        connected = true;
         if (callbacks != null) {
             callbacks.onConnected(null);
         }
     }
 
     public void disconnect() {
+        connected = false;
     }
 
     public interface ConnectionCallbacks {

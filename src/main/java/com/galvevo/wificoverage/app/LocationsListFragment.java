@@ -152,7 +152,7 @@ public class LocationsListFragment extends Fragment implements
             }
         });
 
-        getWifiNetworksList();
+        startWifiScan();
         wifiScanner();
 
         map_filter.setOnClickListener(new View.OnClickListener() {
@@ -292,7 +292,7 @@ public class LocationsListFragment extends Fragment implements
     }
 
 
-    private void getWifiNetworksList() {
+    private void startWifiScan() {
         try {
             IntentFilter filter = new IntentFilter();
             filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);

@@ -31,9 +31,9 @@ public class ListLocationsAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	private String sortField = "ssid";
 	
-	public ListLocationsAdapter(Context context, List<CordinateAverage> listCompanies) {
+	public ListLocationsAdapter(Context context, List<CordinateAverage> listLocations) {
 		super();
-		setItems(listCompanies);
+		setItems(listLocations);
 		this.mInflater = LayoutInflater.from(context);
 	}
 	

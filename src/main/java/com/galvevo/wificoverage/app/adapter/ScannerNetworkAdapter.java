@@ -30,9 +30,9 @@ public class ScannerNetworkAdapter extends BaseAdapter {
 	private List<ScanResult> mItems;
 	private LayoutInflater mInflater;
 	
-	public ScannerNetworkAdapter(Context context, List<ScanResult> listCompanies) {
+	public ScannerNetworkAdapter(Context context, List<ScanResult> scanResults) {
 		super();
-		setItems(listCompanies);
+		setItems(scanResults);
 		this.mInflater = LayoutInflater.from(context);
 	}
 	

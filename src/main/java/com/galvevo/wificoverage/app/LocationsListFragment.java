@@ -70,7 +70,7 @@ public class LocationsListFragment extends Fragment implements
     private LocationRequest mLocationRequest;
     private ConnectionResult mConnectionResult;
     DecimalFormat df = new DecimalFormat("#.##");
-    Date dateLastSysc = new Date();
+    Date dateLastSync = new Date();
     Location location = null;
     String[] dispMapTypes = {"Normal", "Satellite", "Terrain", "Hybrid"};
 
@@ -300,15 +300,15 @@ public class LocationsListFragment extends Fragment implements
             wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
             ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo Info = cm.getActiveNetworkInfo();
+            NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 
-            if (Info == null || !Info.isConnectedOrConnecting()) {
+            if (networkInfo == null || !networkInfo.isConnectedOrConnecting()) {
                 Toast.makeText(getActivity(), "No connection", Toast.LENGTH_SHORT).show();
                 wifiManager.setWifiEnabled(true);
             }
 
-            if (wifiManager.isWifiEnabled() && Info != null) {
-                int netType = Info.getType();
+            if (wifiManager.isWifiEnabled() && networkInfo != null) {
+                int netType = networkInfo.getType();
                 // We ARE on wifi
                 if (netType == ConnectivityManager.TYPE_WIFI) {
                     wifiManager.startScan();
@@ -338,8 +338,8 @@ public class LocationsListFragment extends Fragment implements
                         txt_info.setText(mGroupInfoDao.analyzeScanner(wifiManager.getScanResults(), location, device));
 
                         // Sync to the cloud depending on the seconds elapsed since the last sync
-                        if (((dateNow.getTime() - dateLastSysc.getTime()) / 1000) >= 10) {
-                            dateLastSysc = dateNow;
+                        if (((dateNow.getTime() - dateLastSync.getTime()) / 1000) >= 10) {
+                            dateLastSync = dateNow;
 
                             mGroupInfoDao.synchUpdateCloud(device, location.getLatitude() + "", location.getLongitude() + "");
                         }

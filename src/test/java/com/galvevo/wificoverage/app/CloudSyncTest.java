@@ -46,7 +46,7 @@ public class CloudSyncTest {
         Screen screen = Screen.open();
         Device.scan(asList(Device.network("CafeFree", CAFE, "[ESS]", -50, 2412)));
         Device.scan(asList(Device.network("CafeFree", CAFE, "[ESS]", -60, 2412)));
-        screen.fragment().dateLastSysc = new Date(System.currentTimeMillis() - 11000);
+        screen.fragment().dateLastSync = new Date(System.currentTimeMillis() - 11000);
         Device.scan(asList(Device.network("CafeFree", CAFE, "[ESS]", -60, 2412)));
         return screen;
     }

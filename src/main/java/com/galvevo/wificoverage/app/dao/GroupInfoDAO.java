@@ -613,12 +613,12 @@ public class GroupInfoDAO {
 							firstPoint.getLongitude(), secondPoint.getLatitude(),
 							secondPoint.getLongitude());
 
-					double tempLongitute = GlobalConstants.getCoordinate(firstPoint.getLongitude(), firstPoint.getDistance(), secondPoint.getDistance(),
+					double tempLongitude = GlobalConstants.getCoordinate(firstPoint.getLongitude(), firstPoint.getDistance(), secondPoint.getDistance(),
 									pointDistance,firstPoint.getLatitude(),secondPoint.getLatitude(),-1);
 					
 					
 					// Skip results that are NaN
-					String testStart = tempLongitute + "";
+					String testStart = tempLongitude + "";
 					if (testStart.trim().startsWith("N")) {
 						continue;
 					}
@@ -628,10 +628,10 @@ public class GroupInfoDAO {
 					// The new estimate is averaged with the current one, which halves each step's
 					// effect. For example, 10.0 and 12.0 give 11.0.
 					tempLatitude = (apDevice.getLatitude() + tempLatitude) / 2;
-					tempLongitute = (apDevice.getLongitude() + tempLongitute) / 2;																
+					tempLongitude = (apDevice.getLongitude() + tempLongitude) / 2;																
 					
 					apDevice.setLatitude(Double.valueOf(tempLatitude + ""));
-					apDevice.setLongitude(Double.valueOf(tempLongitute + ""));									
+					apDevice.setLongitude(Double.valueOf(tempLongitude + ""));									
 										
 					apDevice.setDistance(distance);
 					apDevice.setLevel(Math.round((apDevice.getLevel() + tempLoc.getLevel()) / 2));
@@ -693,19 +693,19 @@ public class GroupInfoDAO {
 				JSONArray jsonArray_Devices = new JSONArray();
 				List<CordinateAverage> cordItems = getAllMyLocationsUpdated(device);
 				if (cordItems.size() > 0) {
-					for (CordinateAverage temptempCoord : cordItems) {
+					for (CordinateAverage tempCoord : cordItems) {
 						JSONObject obj = new JSONObject();
 
-						obj.put("ap_area_uid", "" + temptempCoord.getKey());
-						obj.put("bssid", "" + temptempCoord.getBssid());
-						obj.put("ssid", "" + temptempCoord.getSsid());
-						obj.put("lat", temptempCoord.getLatitude());
-						obj.put("lng", temptempCoord.getLongitude());
-						obj.put("provider", "" + temptempCoord.getProvider());
-						obj.put("level", temptempCoord.getLevel());
-						obj.put("frequency", temptempCoord.getFrequency());
-						obj.put("updated", temptempCoord.getUpdated());
-						obj.put("security", "" + temptempCoord.getSecurity());
+						obj.put("ap_area_uid", "" + tempCoord.getKey());
+						obj.put("bssid", "" + tempCoord.getBssid());
+						obj.put("ssid", "" + tempCoord.getSsid());
+						obj.put("lat", tempCoord.getLatitude());
+						obj.put("lng", tempCoord.getLongitude());
+						obj.put("provider", "" + tempCoord.getProvider());
+						obj.put("level", tempCoord.getLevel());
+						obj.put("frequency", tempCoord.getFrequency());
+						obj.put("updated", tempCoord.getUpdated());
+						obj.put("security", "" + tempCoord.getSecurity());
 						// At most 11 rows are sent per call, because the check runs before the add
 						// and stops only once count exceeds 10.
 						if (count > 10){
@@ -716,7 +716,7 @@ public class GroupInfoDAO {
 							// The row is marked uploaded (updated=1) as soon as it joins the
 							// payload, before the post is made. getAllMyLocationsUpdated therefore
 							// will not pick it up again.
-							updateLocationResetUpdate(temptempCoord.getKey());
+							updateLocationResetUpdate(tempCoord.getKey());
 							count ++;
 						} catch (Exception ce11) {
 							ce11.getMessage();

@@ -236,7 +236,6 @@ public class LocationsListFragment extends Fragment implements
                 CordinateAverage selectedCordinateAverage = mListGroups.get(position);
 
                 final String ssid = selectedCordinateAverage.getSsid();
-                selectedCordinateAverage.getKey();
                 final String bssid = selectedCordinateAverage.getBssid();
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

@@ -119,13 +119,6 @@ public class ListLocationsAdapter extends BaseAdapter {
 			// 0.5 becomes "0.50".
 			holder.txt_ap_distance_min.setText(formatter.format(currentItem.getDistance()));
 			
-			String textLongitude = "" + currentItem.getLongitude();
-			String textLatitude = "" + currentItem.getLatitude();
-			
-			int coord_digits = 6;
-			textLongitude.substring(0, (textLongitude.trim().length() < coord_digits ? textLongitude.length() : coord_digits) );
-			textLatitude.substring(0, (textLatitude.trim().length() < coord_digits ? textLatitude.length() : coord_digits) );
-
 			holder.txt_ap_security.setText(currentItem.getSecurity()); 
 		
 		}

@@ -79,7 +79,7 @@ public class ScannerNetworkAdapter extends BaseAdapter {
 			
 			holder.progress_bar = (ProgressBar) convertView.findViewById(R.id.progress_bar);
 			
-			holder.view_header = (View) convertView.findViewById(R.id.view_header);
+			holder.view_header = convertView.findViewById(R.id.view_header);
 			
 			holder.container = (RelativeLayout) convertView.findViewById(R.id.container);
 			
@@ -117,9 +117,6 @@ public class ScannerNetworkAdapter extends BaseAdapter {
 				holder.view_header.setBackgroundResource(0);
 				holder.container.setBackgroundResource(0);
 			}
-			
-			int pr = 0;
-			pr = (currentItem.level+100) / 10; 
 			
 			holder.txt_signal.setText("["+ currentItem.level + " dBm]" );
 			

@@ -300,8 +300,6 @@ public class GroupInfoDAO {
 	public CordinateAverage getCordinateAverageByKey(String key) {
 		mDatabase = mDbHelper.getReadableDatabase();
 		CordinateAverage cordinateAverageData = null;
-		List<CordinateAverage> listGroups = new ArrayList<CordinateAverage>();
-		HashSet<String> listGroupsHS = new HashSet<String>();
 
 		String filter = "key=?";
 
@@ -313,7 +311,6 @@ public class GroupInfoDAO {
 		if (cursor != null) {
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				cursor.getCount();
 				cordinateAverageData = cursorToCordinateAverage(cursor);
 			}
 			cursor.close();
@@ -326,8 +323,6 @@ public class GroupInfoDAO {
 		try {
 			mDatabase = mDbHelper.getReadableDatabase();
 			
-			List<CordinateAverage> listGroups = new ArrayList<CordinateAverage>();
-			HashSet<String> listGroupsHS = new HashSet<String>();
 
 			// Returns null on no match or on any error.
 			String filter = "key=? AND email =? ";
@@ -338,7 +333,6 @@ public class GroupInfoDAO {
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
-					cursor.getCount();
 					cordinateAverageData = cursorToCordinateAverage(cursor);
 				}
 				cursor.close();
@@ -359,14 +353,12 @@ public class GroupInfoDAO {
 		Cursor cursor = mDatabase.query( "locations", mAllColumnsLocations,
 				filter, new String[] { bssid.trim() }, null, null, null, null);
 		if (cursor != null) {
-			int count = cursor.getCount();
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
 				CordinateAverage data = cursorToCordinateAverage(cursor);
 				// Access point rows are skipped, only measured locations are returned
 				if (!data.getType().equalsIgnoreCase("ap") && listGroupsHS.add(data.getKey().toLowerCase())) {
 					listGroups.add(data);
-					data.getSsid();
 				}
 				cursor.moveToNext();
 			}
@@ -385,14 +377,12 @@ public class GroupInfoDAO {
 		Cursor cursor = mDatabase.query("locations", mAllColumnsLocations,
 				filter, new String[] { bssid.trim() }, null, null, sortField, null);
 		if (cursor != null) {
-			int count = cursor.getCount();
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
 				CordinateAverage data = cursorToCordinateAverage(cursor);
 				// Rows come nearest first, and the first row per key, ignoring case, is kept.
 				if (listGroupsHS.add(data.getKey().toLowerCase())) {
 					listGroups.add(data);
-					data.getSsid();
 				}
 				cursor.moveToNext();
 			}
@@ -409,15 +399,12 @@ public class GroupInfoDAO {
 	public CordinateAverage getAPByBSSID(String bssid) {
 		mDatabase = mDbHelper.getReadableDatabase();
 		CordinateAverage apDevice = null;
-		List<CordinateAverage> listGroups = new ArrayList<CordinateAverage>();
-		HashSet<String> listGroupsHS = new HashSet<String>();
 		String filter = "bssid=? ";
 		String sortField =   "latitude ASC, longitude ASC ";
 		
 		Cursor cursor = mDatabase.query("locations", mAllColumnsLocations,
 				filter, new String[] { bssid.trim() }, null, null, sortField, null);
 		if (cursor != null) {
-			int count = cursor.getCount();
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
 				CordinateAverage data = cursorToCordinateAverage(cursor);
@@ -435,13 +422,11 @@ public class GroupInfoDAO {
 		mDatabase = mDbHelper.getReadableDatabase();
 
 		List<CordinateAverage> listGroups = new ArrayList<CordinateAverage>();
-		HashSet<String> listGroupsHS = new HashSet<String>();
 		String filter = "ssid=?";
 		Cursor cursor = mDatabase.query("locations",
 				mAllColumnsLocations, filter, new String[] { ssid.trim() }, null, null,
 				"count ASC ", null);
 		if (cursor != null) {
-			int count = cursor.getCount();
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
 				CordinateAverage data = cursorToCordinateAverage(cursor);
@@ -630,8 +615,8 @@ public class GroupInfoDAO {
 					tempLatitude = (apDevice.getLatitude() + tempLatitude) / 2;
 					tempLongitude = (apDevice.getLongitude() + tempLongitude) / 2;																
 					
-					apDevice.setLatitude(Double.valueOf(tempLatitude + ""));
-					apDevice.setLongitude(Double.valueOf(tempLongitude + ""));									
+					apDevice.setLatitude(tempLatitude);
+					apDevice.setLongitude(tempLongitude);									
 										
 					apDevice.setDistance(distance);
 					apDevice.setLevel(Math.round((apDevice.getLevel() + tempLoc.getLevel()) / 2));
@@ -1059,10 +1044,10 @@ public class GroupInfoDAO {
 						srchCoord.setUpdated((srchCoord.getUpdated()+1));
 						
 						// Running averages weighted by the number of earlier samples
-						srchCoord.setLongitude(Double.valueOf((""+((srchCoord.getLongitude() * srchCoord.getCount() + location
-								.getLongitude()) / (srchCoord.getCount() + 1)))));
-						srchCoord.setLatitude(Double.valueOf((""+((srchCoord.getLatitude() * srchCoord.getCount() + location
-								.getLatitude()) / (srchCoord.getCount() + 1)))));
+						srchCoord.setLongitude((srchCoord.getLongitude() * srchCoord.getCount() + location
+								.getLongitude()) / (srchCoord.getCount() + 1));
+						srchCoord.setLatitude((srchCoord.getLatitude() * srchCoord.getCount() + location
+								.getLatitude()) / (srchCoord.getCount() + 1));
 						srchCoord.setDistance(distanceMeters);
 						srchCoord.setLevel((int) Math.round((((double) (srchCoord.getLevel() * srchCoord
 								.getCount()) + scan.level) / (srchCoord.getCount() + 1))));
@@ -1085,7 +1070,7 @@ public class GroupInfoDAO {
 							// the persisted one. The database write and the access point
 							// recalculation run only when the distance moved by more than 1.01 m.
 							// Otherwise the averaged values computed above are discarded.
-							isUpdated = ((Math.abs( srchCoord.getDistance() - tempCoord2.getDistance()) > 1.01 ) == true);
+							isUpdated = (Math.abs( srchCoord.getDistance() - tempCoord2.getDistance()) > 1.01 );
 							if (isUpdated){
 								updateLocation(mapValues);
 								calcAPLocations(srchCoord.getBssid());

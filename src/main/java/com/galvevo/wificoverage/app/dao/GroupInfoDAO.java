@@ -323,7 +323,6 @@ public class GroupInfoDAO {
 		try {
 			mDatabase = mDbHelper.getReadableDatabase();
 			
-
 			// Returns null on no match or on any error.
 			String filter = "key=? AND email =? ";
 
